@@ -35,11 +35,14 @@ public class particle_flow_3d extends PApplet {
 	float effect=0.2f; // effect of chaotic movement
 	float cx,cy,cz; // center of the box, camera target
 
+	public void settings() {
+		size(displayWidth-32, displayHeight-64,P3D);
+	}
+
 	public void setup() {
 		colorMode(HSB,360, 100, 100, 100);
 
 		ellipseMode(CENTER);
-		size(screen.width-32, screen.height-64,P3D);
 
 		// Settings are read first because nboids sizes the arrays, and obstacles are read before
 		// placement because isRock needs rocks.
@@ -583,7 +586,7 @@ public class particle_flow_3d extends PApplet {
 				scopeangle =new float[maxpersona+1];
 				for(int j=0;j<tokens.length;j++){
 					if (tokens[j].equals("//")) break;
-					else scopeangle[j+1]=parseFloat(tokens[j]);
+					else scopeangle[j]=parseFloat(tokens[j]);
 				}
 			}
 			else if(i==3) {
@@ -596,6 +599,6 @@ public class particle_flow_3d extends PApplet {
 	}
 
 	static public void main(String args[]) {
-		PApplet.main(new String[] { "--present", "--bgcolor=#666666", "--stop-color=#cccccc", "particle_flow_3d" });
+		PApplet.main(new String[] { "--present", "--window-color=#666666", "--stop-color=#cccccc", "particle_flow_3d" });
 	}
 }
