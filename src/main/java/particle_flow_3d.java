@@ -101,7 +101,7 @@ public class particle_flow_3d extends PApplet {
 		else {
 			// Recording is one-shot: the frame goes to a DXF file, rocks on layer 0 and each
 			// persona on its own layer, and record is then cleared.
-			dxf= (RawDXF) createGraphics(width,height, "processing.dxf.RawDXF", "data\\boids"+frameCount+".dxf");
+			dxf= (RawDXF) createGraphics(width,height, "processing.dxf.RawDXF", "data/boids"+frameCount+".dxf");
 			beginRaw(dxf);
 		}
 		if(record) dxf.setLayer(0);
