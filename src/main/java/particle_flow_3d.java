@@ -72,6 +72,7 @@ public class particle_flow_3d extends PApplet {
 		move_boids();
 		bounce_boids();
 		autocaptureimage();
+		captureimage();
 		background(0.0f, 0.0f, 0.0f, 20.0f);
 
 		lights();
@@ -355,7 +356,7 @@ public class particle_flow_3d extends PApplet {
  	public void keyPressed() {
 		if(key=='s') 	capture_point();	
 		if(key=='a') capture=!capture;
-		if(key=='g') saveimage(capturepath+"\\"+apptitle+frameCount+".jpg");
+		if(key=='g') saveimage(capturepath+"/"+apptitle+frameCount+".jpg");
 		if(key=='t') {
 			record=true;
 		}
@@ -366,14 +367,14 @@ public class particle_flow_3d extends PApplet {
 			// With counter0 and interval both 10, saves happen at counters 10, 20, 30 and so on.
 			if(counter <counter0) return;
 			if (counter%interval == 0){
-				saveimage(capturepath+"\\"+apptitle+frameCount+".jpg");	
+				saveimage(capturepath+"/"+apptitle+frameCount+".jpg");	
 				capture_point();
 			}
 		}
 	}
  	public void captureimage() {
 		if (capture) {
-			saveimage(capturepath+"\\"+apptitle+frameCount+".jpg");
+			saveimage(capturepath+"/"+apptitle+frameCount+".jpg");
 		}
 	}
 	public void saveimage(String file){
@@ -393,7 +394,7 @@ public class particle_flow_3d extends PApplet {
 		for(int i=0;i<nboids;i++){		
 			s[i]=boids[i].p.x+", "+boids[i].p.y+", "+boids[i].p.z;
 		}
-		saveStrings(capturepath+"\\"+apptitle+frameCount+".txt",s);
+		saveStrings(capturepath+"/"+apptitle+frameCount+".txt",s);
 	}	
 //------Chaotic map
 	class ichaos
