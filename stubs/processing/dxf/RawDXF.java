@@ -13,7 +13,6 @@ import processing.core.PGraphics;
 public class RawDXF extends PGraphics {
 	PrintWriter out;
 	int layer;
-	int shape;
 	int count;
 	float[] corners = new float[9];
 
@@ -42,7 +41,7 @@ public class RawDXF extends PGraphics {
 	}
 
 	public void beginShape(int kind) {
-		shape = kind;
+		super.beginShape(kind);
 		count = 0;
 	}
 
@@ -61,8 +60,5 @@ public class RawDXF extends PGraphics {
 			out.print((10 + i) + "\n" + corners[c] + "\n" + (20 + i) + "\n" + corners[c + 1] + "\n"
 					+ (30 + i) + "\n" + corners[c + 2] + "\n");
 		}
-	}
-
-	public void endShape(int mode) {
 	}
 }
