@@ -585,13 +585,13 @@ public class particle_flow_3d extends PApplet {
 			}
 			else if(i==2) { 	// scope angle
 				scopeangle =new float[maxpersona+1];
-				for(int j=0;j<tokens.length;j++){
+				for(int j=0;j<tokens.length && j<scopeangle.length;j++){
 					if (tokens[j].equals("//")) break;
 					else scopeangle[j]=parseFloat(tokens[j]);
 				}
 			}
 			else if(i==3) {
-				if(tokens.length>0) avoidscope=parseInt(tokens[0]);
+				if(tokens.length>0) avoidscope=parseFloat(tokens[0]);
 			}
 		}
 		println("nboids "+nboids);
