@@ -473,11 +473,10 @@ public class particle_flow_3d extends PApplet {
 	public void readObstacle(){
 		String lines[];
 		lines = loadStrings("obstacle.txt");
-		int ss=lines.length;
 		// Spare slots beyond the file's lines leave room for rocks added later.
 		rocks=new obstacle[lines.length+1024];
 		nrocks=0;
-		for(int i=0;i<ss;i++){
+		for(int i=0;i<lines.length;i++){
 			String ts[] = splitTokens(lines[i],", \t\"{}");
 			float x=-1,y=-1,z=-1,r=1;
 			if(ts.length>0) {
