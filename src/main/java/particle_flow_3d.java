@@ -285,13 +285,13 @@ public class particle_flow_3d extends PApplet {
 			}
 			
 			// Each axis is clamped separately, so the speed can reach 5√3 ≈ 8.66.
-			if(boids[i].v.x>5) boids[i].v.x=5;
-			if(boids[i].v.y>5) boids[i].v.y=5;
-			if(boids[i].v.z>5) boids[i].v.z=5;
+			if(boids[i].v.x>mvelocity) boids[i].v.x=mvelocity;
+			if(boids[i].v.y>mvelocity) boids[i].v.y=mvelocity;
+			if(boids[i].v.z>mvelocity) boids[i].v.z=mvelocity;
 			
-			if(boids[i].v.x<-5) boids[i].v.x=-5;
-			if(boids[i].v.y<-5) boids[i].v.y=-5;
-			if(boids[i].v.z<-5) boids[i].v.z=-5;
+			if(boids[i].v.x<-mvelocity) boids[i].v.x=-mvelocity;
+			if(boids[i].v.y<-mvelocity) boids[i].v.y=-mvelocity;
+			if(boids[i].v.z<-mvelocity) boids[i].v.z=-mvelocity;
 		}
 	}
 
